@@ -87,6 +87,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
             detectedServerName = null;
             resetSellAllBatch();
             resetBalanceCheckState();
+            if (client.method_1558() != null) detectedServerName = client.method_1558().field_3761;
 
             // Runs on a background executor thread three seconds after JOIN, not on the client
             // thread, so the connection must be checked again before doing anything; the player

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -31,6 +33,7 @@ public class SearchCommand {
 
     private static final int PAGE_SIZE = 10;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd HH:mm");
+    private static final Pattern QUERY_PAGE_PATTERN = Pattern.compile("^(.*\\S)\\s+(\\d{1,9})$");
 
     public static void register(CommandDispatcher<FabricClientCommandSource> dispatcher) {
         dispatcher.register(ClientCommandManager.literal("mt")
@@ -52,14 +55,16 @@ public class SearchCommand {
      * returns 1.
      */
     private static int runSearch(CommandContext<FabricClientCommandSource> context, String query, int requestedPage) throws CommandSyntaxException {
+        // A whole number at the end of the typed query is the page, since the greedy query takes it in.
+        Matcher pageMatcher = QUERY_PAGE_PATTERN.matcher(query);
+        if (pageMatcher.matches()) {
+            query = pageMatcher.group(1);
+            requestedPage = Integer.parseInt(pageMatcher.group(2));
+        }
         FabricClientCommandSource source = context.getSource();
         String serverId = MoneyTrackerClient.getCurrentServerId();
-        MoneyTrackerConfig.ServerData serverData = MoneyTrackerClient.getCurrentDetectedServerData();
-
-        if (serverData == null || serverId == null) {
-            source.sendError(class_2561.method_43470("§cNot connected or server not detected."));
-            return 0;
-        }
+        MoneyTrackerConfig.ServerData serverData = getServerDataOrSendError(source);
+        if (serverData == null) return 0;
 
         List<MoneyTrackerConfig.Transaction> allTransactions = serverData.allTransactions;
         // A null list is replaced and written back to the server data, so later code can use the
@@ -90,9 +95,44 @@ public class SearchCommand {
             return 1;
         }
 
+        class_5250 header = class_2561.method_43470("--- Search Results for '").method_27692(class_124.field_1054)
+                .method_10852(class_2561.method_43470(query).method_27692(class_124.field_1068))
+                .method_10852(class_2561.method_43470("' on ").method_27692(class_124.field_1054))
+                .method_10852(class_2561.method_43470(serverId).method_27692(class_124.field_1075));
+        // The query is reused as searched, so clicking a link reruns the same search with only the
+        // page number changed.
+        sendPage(source, filteredTransactions, requestedPage, header, "/mt search " + query + " ");
+        return 1;
+    }
+
+    /**
+     * The current server's data, or null after telling the player that no server is detected.
+     */
+    static MoneyTrackerConfig.ServerData getServerDataOrSendError(FabricClientCommandSource source) {
+        MoneyTrackerConfig.ServerData serverData = MoneyTrackerClient.getCurrentDetectedServerData();
+        if (serverData == null || MoneyTrackerClient.getCurrentServerId() == null) {
+            source.sendError(class_2561.method_43470("§cNot connected or server not detected."));
+            return null;
+        }
+        return serverData;
+    }
+
+    /**
+     * A yellow "--- TITLE on SERVER" header start, as the /mt commands print it.
+     */
+    static class_5250 header(String title, String serverId) {
+        return class_2561.method_43470("--- " + title + " on ").method_27692(class_124.field_1054)
+                .method_10852(class_2561.method_43470(serverId).method_27692(class_124.field_1075));
+    }
+
+    /**
+     * Sends one page of the given transactions, newest first: the header with the page number, the
+     * page's lines and the links to the pages around it, which run commandBase with a page number.
+     */
+    static void sendPage(FabricClientCommandSource source, List<MoneyTrackerConfig.Transaction> transactions, int requestedPage, class_5250 header, String commandBase) {
         // Reverses a copy, so the stored list keeps its order. The newest entries come first only
         // if the stored list is in chronological order.
-        List<MoneyTrackerConfig.Transaction> reversedView = new ArrayList<>(filteredTransactions);
+        List<MoneyTrackerConfig.Transaction> reversedView = new ArrayList<>(transactions);
         Collections.reverse(reversedView);
 
         int totalTransactions = reversedView.size();
@@ -105,11 +145,7 @@ public class SearchCommand {
         int startIndex = (currentPage - 1) * PAGE_SIZE;
         int endIndex = Math.min(startIndex + PAGE_SIZE, totalTransactions);
 
-        class_5250 header = class_2561.method_43470("--- Search Results for '").method_27692(class_124.field_1054)
-                .method_10852(class_2561.method_43470(query).method_27692(class_124.field_1068))
-                .method_10852(class_2561.method_43470("' on ").method_27692(class_124.field_1054))
-                .method_10852(class_2561.method_43470(serverId).method_27692(class_124.field_1075))
-                .method_10852(class_2561.method_43470(" (Page ").method_27692(class_124.field_1054))
+        header.method_10852(class_2561.method_43470(" (Page ").method_27692(class_124.field_1054))
                 .method_10852(class_2561.method_43470(String.valueOf(currentPage)).method_27692(class_124.field_1068))
                 .method_10852(class_2561.method_43470("/").method_27692(class_124.field_1054))
                 .method_10852(class_2561.method_43470(String.valueOf(totalPages)).method_27692(class_124.field_1068))
@@ -197,9 +233,6 @@ public class SearchCommand {
         class_5250 footerNav = class_2561.method_43470("").method_27692(class_124.field_1080);
         boolean hasPrev = currentPage > 1; boolean hasNext = currentPage < totalPages;
         int prevPage = currentPage - 1; int nextPage = currentPage + 1;
-        // The query is reused exactly as typed, so clicking a link reruns the same search with
-        // only the page number changed.
-        String commandBase = "/mt search " + query + " ";
         if (hasPrev) {
             footerNav.method_10852(class_2561.method_43470("[<< Prev]").method_27692(class_124.field_1065)
                 .method_27694(style -> style.method_10958(new class_2558(class_2558.class_2559.field_11750, commandBase + prevPage))
@@ -217,6 +250,5 @@ public class SearchCommand {
         if (hasPrev || hasNext) {
             source.sendFeedback(footerNav);
         }
-        return 1;
     }
 }

@@ -683,7 +683,7 @@ public abstract class ChatMixin {
 
         // --- Determine Source/Destination (if transaction found) ---
         // Use sourceDest already set (Vote, AHList, PlotRent, SellAll, GenericReceiveBalance)
-        if (transactionFound && sourceDest.equals("Unknown") && typeIndicatorForExtract != null && !List.of("VoteBase", "VoteSupporter", "VoteMVP", "SellAll", "SellChest", "SellHand", "AHList", "AHDelist", "VoteShopBuy", "PlotRent", "GenericReceiveBalance", "AHBuyPriceCalcPending", "AHBuyFail", "HeadDBBuy", "AHSaleOnline").contains(typeIndicatorForExtract)) {
+        if (transactionFound && sourceDest.equals("Unknown") && typeIndicatorForExtract != null && !List.of("VoteBase", "VoteSupporter", "VoteMVP", "SellAll", "SellChest", "AHList", "AHDelist", "VoteShopBuy", "PlotRent", "GenericReceiveBalance", "AHBuyPriceCalcPending", "AHBuyFail", "HeadDBBuy", "AHSaleOnline").contains(typeIndicatorForExtract)) {
             sourceDest = extractSourceDestSimple(rawMessageString, typeIndicatorForExtract);
         }
         // --- End Source/Dest Extraction ---
