@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -115,6 +116,23 @@ public class SearchCommand {
             return null;
         }
         return serverData;
+    }
+
+    /**
+     * Runs a paged list command: one page of a list of the current server's data, or a yellow line
+     * saying that no such entries are recorded. Returns 0 only when no server is detected.
+     */
+    static int runListCommand(FabricClientCommandSource source, Function<MoneyTrackerConfig.ServerData, List<MoneyTrackerConfig.Transaction>> list,
+                              String title, String entriesName, String commandBase, int requestedPage) {
+        MoneyTrackerConfig.ServerData serverData = getServerDataOrSendError(source);
+        if (serverData == null) return 0;
+        String serverId = MoneyTrackerClient.getCurrentServerId();
+        if (list.apply(serverData).isEmpty()) {
+            source.sendFeedback(class_2561.method_43470("§eNo " + entriesName + " recorded for §b" + serverId + "§e.").method_27692(class_124.field_1054));
+        } else {
+            sendPage(source, list.apply(serverData), requestedPage, header(title, serverId), commandBase);
+        }
+        return 1;
     }
 
     /**

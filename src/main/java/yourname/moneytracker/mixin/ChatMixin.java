@@ -260,9 +260,8 @@ public abstract class ChatMixin {
                         if (serverData.lastKnownBalance != currentBalance) {
                             serverData.lastKnownBalance = currentBalance;
                             System.out.println("[MoneyTracker] Updated last known balance for " + currentServerId + " to: " + String.format("%.2f", currentBalance) + " (after AH calc attempt)");
+                            AutoConfig.getConfigHolder(MoneyTrackerConfig.class).save(); // Save balance update
                         }
-                        // This branch does not save after updating the balance; saving happened
-                        // only if a transaction was logged above.
                         MoneyTrackerClient.resetAHState(); // Reset AH-specific flags
                     } else {
                         // awaitingSilentBalResponseForAH was true, but no AH price calculation is pending.
