@@ -44,6 +44,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
     public static String itemNameAwaitingPrice = null;
     public static boolean awaitingSilentBalResponseForAH = false;
     public static boolean awaitingAHBuyPriceCalculation = false;
+    public static double loggedChangeSinceBalanceCheck = 0; // Money earned minus spent in chat since the last balance line
 
     public static boolean awaitingAhHistoryResponse = false;
     public static int currentAhHistoryPage = 0;
@@ -89,10 +90,10 @@ public class MoneyTrackerClient implements ClientModInitializer {
             resetBalanceCheckState();
             if (client.method_1558() != null) detectedServerName = client.method_1558().field_3761;
 
-            // Runs on a background executor thread three seconds after JOIN, not on the client
-            // thread, so the connection must be checked again before doing anything; the player
-            // may have left or opened a singleplayer world in the meantime.
-            CompletableFuture.delayedExecutor(3, TimeUnit.SECONDS).execute(() -> {
+            // Runs on the client thread three seconds after JOIN, so the connection must be checked
+            // again before doing anything; the player may have left or opened a singleplayer world
+            // in the meantime.
+            CompletableFuture.delayedExecutor(3, TimeUnit.SECONDS, client).execute(() -> {
                 class_310 currentClient = class_310.method_1551();
                 if (currentClient == null || currentClient.field_1724 == null || currentClient.method_1562() == null || currentClient.method_1496()) {
                     System.out.println("[MoneyTracker] No longer connected after 3s delay, skipping AH History/Login Balance checks.");
@@ -141,7 +142,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
         if (!isConnectedToTrackedServer() || client.field_1724 == null || client.method_1562() == null) {
             // Resets only when the stored state is not already the default (focused, unpaused), so
             // repeated ticks while disconnected do no extra work.
-            if (wasWindowFocused || !wasGamePaused) resetUnfocusedState_instance();
+            if (!wasWindowFocused || wasGamePaused) resetUnfocusedState_instance();
             return;
         }
 
@@ -277,7 +278,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
         // sending, keeping pages at least 1.1 s apart.
         if (lastAhHistoryCommandSentTime != 0 && (timeNow - lastAhHistoryCommandSentTime) < AH_HISTORY_PAGE_DELAY_MS) {
             System.out.println("[MoneyTracker] Waiting before sending next history command...");
-            CompletableFuture.delayedExecutor(AH_HISTORY_PAGE_DELAY_MS / 2, TimeUnit.MILLISECONDS).execute(() -> sendAhHistoryCommand(class_310.method_1551()));
+            CompletableFuture.delayedExecutor(AH_HISTORY_PAGE_DELAY_MS / 2, TimeUnit.MILLISECONDS, client).execute(() -> sendAhHistoryCommand(class_310.method_1551()));
             return;
         }
         String command = "ah history " + currentAhHistoryPage;
@@ -286,7 +287,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
         lastAhHistoryCommandSentTime = timeNow;
         // The page counter is advanced only inside this delayed task, so the stop condition above
         // is checked with the new page number on the next call.
-        CompletableFuture.delayedExecutor(AH_HISTORY_PAGE_DELAY_MS, TimeUnit.MILLISECONDS).execute(() -> {
+        CompletableFuture.delayedExecutor(AH_HISTORY_PAGE_DELAY_MS, TimeUnit.MILLISECONDS, client).execute(() -> {
             class_310 currentClient = class_310.method_1551();
             if (currentClient != null && awaitingAhHistoryResponse) {
                 currentAhHistoryPage++;

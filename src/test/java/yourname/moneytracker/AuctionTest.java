@@ -24,7 +24,7 @@ class AuctionTest {
     void listingsAreTrackedUntilRemovedOrSold() throws Exception {
         ClientRun run = ClientRun.run(configWith("", "", "", -1), ":join play.example.net",
                 "[Auctionhouse] You just put x16 Diamond on sale for $1,100.00.", "[Auctionhouse] You just removed x16 Diamond from the sales.",
-                ":wait 700", "[Auctionhouse] You just put x16 Diamond on sale for $1,100.00.", "[Auctionhouse] Steve just bought Diamond.",
+                ":wait 700", "[Auctionhouse] You just put x16 Diamond on sale for $1,100.00.", "[Auctionhouse] Steve just bought x16 Diamond.",
                 ":wait 700", "[Auctionhouse] Steve just bought Diamond.");
 
         assertEquals(List.of("Listed 1100.0 AH List: 16x Diamond", "Delisted 0.0 AH Delist: 16x Diamond", "Listed 1100.0 AH List: 16x Diamond",
@@ -51,14 +51,15 @@ class AuctionTest {
 
     @Test
     void purchasePriceIsTheBalanceDrop() throws Exception {
-        ClientRun known = ClientRun.run(configWith("", "", "", 5000), ":join play.example.net",
-                "[Auctionhouse] You just purchased Diamond Sword.", "Balance: $4,250.00");
+        // A payment logged since the last balance is not part of the price.
+        ClientRun known = ClientRun.run(configWith("", "", "", 5000), ":join play.example.net", "You have sent $20 to Bob.",
+                "[Auctionhouse] You just purchased Diamond Sword.", "Balance: $4,230.00");
         ClientRun unknown = ClientRun.run(configWith("", "", "", -1), ":join play.example.net", "[Auctionhouse] You just purchased Diamond Sword.");
 
         assertEquals(1, countLines(known, "> /bal"));
-        assertFalse(known.chat().contains("Balance: $4,250.00"), known.output);
-        assertEquals(List.of("Spent 750.0 AH Item: Diamond Sword"), known.records("allTransactions"));
-        assertEquals(4250.0, known.server().get("lastKnownBalance").getAsDouble());
+        assertFalse(known.chat().contains("Balance: $4,230.00"), known.output);
+        assertEquals(List.of("Spent 20.0 Player: Bob", "Spent 750.0 AH Item: Diamond Sword"), known.records("allTransactions"));
+        assertEquals(4230.0, known.server().get("lastKnownBalance").getAsDouble());
         assertEquals(0, countLines(unknown, "> /bal"));
         assertEquals(List.of("Spent 0.0 AH Item: Diamond Sword (Price Unknown)"), unknown.records("allTransactions"));
     }

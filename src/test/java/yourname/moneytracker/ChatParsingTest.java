@@ -67,10 +67,13 @@ class ChatParsingTest {
     }
 
     @Test
-    void playerChatIsReadLikeAServerLine() throws Exception {
-        ClientRun run = ClientRun.run(null, ":join play.example.net", ":chat You got $50 from Alex. Balance: $1,050.00");
+    void playerChatIsShownButNeverReadAsMoney() throws Exception {
+        ClientRun run = ClientRun.run(null, ":join play.example.net", ":chat You got $50 from Alex. Balance: $1,050.00", ":chat Balance: $1.00",
+                "You have sent $20 to Bob.");
 
-        assertEquals(List.of("Earned 50.0 Player: Alex"), run.records("allTransactions"));
+        assertEquals(List.of("Spent 20.0 Player: Bob"), run.records("allTransactions"));
+        assertEquals(-1.0, run.server().get("lastKnownBalance").getAsDouble());
+        assertTrue(run.chat().contains("Balance: $1.00"), run.output);
     }
 
     @Test

@@ -54,7 +54,7 @@ public abstract class ChatMixin {
     @Unique private static final Pattern BALANCE_PATTERN = Pattern.compile("^Balance: \\$(\\d{1,3}(?:,\\d{3})*(?:\\.\\d+)?)$");
     @Unique private static final Pattern HEAD_DB_BUY_PATTERN = Pattern.compile("^HeadDB> You bought (.*?) for (\\d+(?:\\.\\d+)?)\\s\\$$");
     // Pattern for AH buy notification (someone bought our listing)
-    @Unique private static final Pattern AH_BUY_NOTIFICATION_PATTERN = Pattern.compile("^\\[Auctionhouse\\] (\\S+) just bought (.*?)\\.$");
+    @Unique private static final Pattern AH_BUY_NOTIFICATION_PATTERN = Pattern.compile("^\\[Auctionhouse\\] (\\S+) just bought (?:x\\d+\\s)?(.*?)\\.$");
 
     @Unique private static final Pattern AH_HISTORY_SOLD_PATTERN = Pattern.compile(
             "^You has sold (?:x(\\d+)\\s)?(.*?)\\s+to the player (\\S+) for \\$([\\d,]+(?:\\.\\d+)?)\\s+\\(.*?\\)$" // Allow commas in price
@@ -125,7 +125,7 @@ public abstract class ChatMixin {
             // Price group allows commas but not spaces, unlike the listing pattern, so "1 234" in
             // a history line will not match and the line is just hidden.
             Matcher historySaleMatcher = AH_HISTORY_SOLD_PATTERN.matcher(trimmedRaw);
-            if (historySaleMatcher.matches()) {
+            if (historySaleMatcher.matches() && !"CHAT_PACKET".equals(debugPacketType)) {
                 MoneyTrackerConfig config = MoneyTrackerConfig.get();
                 MoneyTrackerConfig.ServerData serverData = MoneyTrackerClient.getCurrentDetectedServerData();
                 boolean processedSale = false;
@@ -202,6 +202,9 @@ public abstract class ChatMixin {
         } // End of AH History Check Mode Handling
         // --- END AH History Check Mode Handling ---
 
+        // Player chat holds what other players type, never the server's money or balance messages.
+        if ("CHAT_PACKET".equals(debugPacketType)) return;
+
 
         // --- Balance Update Check (Handles high-priority updates) ---
         Matcher balanceMatcher = BALANCE_PATTERN.matcher(trimmedRaw);
@@ -220,6 +223,10 @@ public abstract class ChatMixin {
                     MoneyTrackerClient.resetBalanceCheckState(); // Reset flags
                     return;
                 }
+                // Money logged from chat since the previous balance line moved that balance; each
+                // balance line starts the count again.
+                double loggedChange = MoneyTrackerClient.loggedChangeSinceBalanceCheck;
+                MoneyTrackerClient.loggedChangeSinceBalanceCheck = 0;
                 boolean hideMessage = false;
 
                 // --- AH Purchase Balance Check Logic ---
@@ -227,14 +234,14 @@ public abstract class ChatMixin {
                     hideMessage = true; // Always hide if expecting balance after /ah
                     if (MoneyTrackerClient.awaitingAHBuyPriceCalculation) {
                         System.out.println("[MoneyTracker] Received balance response for AH price calculation.");
-                        // Price is the drop in balance since the last known value, e.g. 5,000.00
-                        // before and 4,250.00 now gives a price of 750.00; -1.0 marks an unknown
-                        // balance.
+                        // Price is the drop in balance since the last known value, moved by the
+                        // money logged since, e.g. 5,000.00 before, a 20.00 payment and 4,230.00
+                        // now gives a price of 750.00; -1.0 marks an unknown balance.
                         double balanceBefore = serverData.lastKnownBalance; // Use the actual last known balance for this calc
                         if (balanceBefore != -1.0 && MoneyTrackerClient.itemNameAwaitingPrice != null) {
-                            double price = balanceBefore - currentBalance;
-                            // A zero or negative difference (income arrived in between, or no
-                            // change) is logged as a 0.0 spend instead of a negative one.
+                            double price = balanceBefore + loggedChange - currentBalance;
+                            // A zero or negative difference (unlogged income arrived in between, or
+                            // no change) is logged as a 0.0 spend instead of a negative one.
                             if (price > 0) {
                                 String sourceDest = "AH Item: " + MoneyTrackerClient.itemNameAwaitingPrice;
                                 MoneyTrackerConfig.Transaction tx = new MoneyTrackerConfig.Transaction(System.currentTimeMillis(), "Spent", price, sourceDest, "Purchased: " + MoneyTrackerClient.itemNameAwaitingPrice + " (Price calculated: " + String.format("%.2f)", price));
@@ -599,6 +606,7 @@ public abstract class ChatMixin {
             System.out.println("[MoneyTracker] Logged " + vTx.type + ": " + String.format("%.0f VP", vTx.amount) + " | Src/Dest: " + vTx.sourceDest);
             MoneyTrackerConfig.Transaction mTx = new MoneyTrackerConfig.Transaction(now, "Earned", 1000.0, "Vote Reward (Standard)", rawMessageString);
             MoneyTrackerClient.addTransactionToList(serverData.allTransactions, mTx, config.maxLogSize);
+            MoneyTrackerClient.loggedChangeSinceBalanceCheck += mTx.amount;
             System.out.println("[MoneyTracker] Logged " + mTx.type + ": " + String.format("%.2f", mTx.amount) + " | Src/Dest: " + mTx.sourceDest);
             typeIndicatorForExtract = "VoteBase";
             // No transactionType set as it's handled here
@@ -702,6 +710,7 @@ public abstract class ChatMixin {
                 if (sellAllFoundThisMessage) {
                     if(amountFound) { // Only batch if amount was parsed
                         MoneyTrackerClient.currentSellAllBatchAmount += amount;
+                        MoneyTrackerClient.loggedChangeSinceBalanceCheck += amount;
                         MoneyTrackerClient.currentSellAllBatchDescriptions.add(sourceDest + " (" + String.format("%.2f", amount) + ")");
                         MoneyTrackerClient.isCurrentBatchMixedOrSellHand = MoneyTrackerClient.isCurrentBatchMixedOrSellHand || "SellHand".equals(typeIndicatorForExtract);
                         MoneyTrackerClient.lastSellAllTime = now;
@@ -713,6 +722,7 @@ public abstract class ChatMixin {
                     // Log individually
                     MoneyTrackerConfig.Transaction tx = new MoneyTrackerConfig.Transaction(now, transactionType, amount, sourceDest, rawMessageString);
                     MoneyTrackerClient.addTransactionToList(serverData.allTransactions, tx, config.maxLogSize);
+                    if ("Earned".equals(tx.type) || "Spent".equals(tx.type)) MoneyTrackerClient.loggedChangeSinceBalanceCheck += "Spent".equals(tx.type) ? -tx.amount : tx.amount;
                     String logAmountString;
                     // Consistent log messages based on type
                     boolean ahListParseFailed = "AHList".equals(typeIndicatorForExtract) && amount == 0.0 && !rawMessageString.contains(" $0.");

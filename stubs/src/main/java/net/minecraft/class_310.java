@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +21,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 
-public class class_310 {
+public class class_310 implements Executor {
     private static class_310 instance;
 
     /** The player, while in a world. */
@@ -31,6 +33,7 @@ public class class_310 {
     private volatile class_634 networkHandler;
     private volatile class_642 serverEntry;
     private volatile boolean focused = true;
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private final FabricClientCommandSource commandSource = new FabricClientCommandSource() {
         @Override public void sendFeedback(class_2561 message) { show(message); }
@@ -39,6 +42,10 @@ public class class_310 {
 
     /** The client. */
     public static class_310 method_1551() { return instance; }
+
+    /** Runs the task on the client thread, before its next tick. */
+    @Override
+    public void execute(Runnable task) { tasks.add(task); }
 
     /** The network handler, while connected. */
     public class_634 method_1562() { return networkHandler; }
@@ -59,7 +66,8 @@ public class class_310 {
 
     /**
      * Creates the mods' client entrypoints, hands them the command dispatcher, then runs the client on
-     * this thread until standard input ends: a tick every 50 ms, and each console line in turn.
+     * this thread until standard input ends: a tick every 50 ms after the tasks handed to it, and each
+     * console line in turn.
      */
     public static void run(List<String> entrypoints) throws Exception {
         instance = new class_310();
@@ -85,6 +93,7 @@ public class class_310 {
         while (true) {
             long now = System.currentTimeMillis();
             if (now >= nextTick) {
+                for (Runnable task; (task = instance.tasks.poll()) != null; ) task.run();
                 ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(instance);
                 nextTick += 50;
             } else if (now < resumeAt) {
