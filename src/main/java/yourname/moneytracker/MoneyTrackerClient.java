@@ -56,7 +56,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
     public void onInitializeClient() {
         AutoConfig.register(MoneyTrackerConfig.class, GsonConfigSerializer::new);
 
-        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) (dispatcher, registryAccess) -> {
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
             TransactionsCommand.register(dispatcher);
             SellAllCommand.register(dispatcher);
             TotalsCommand.register(dispatcher);
@@ -81,7 +81,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
             }
         });
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) this::onClientTick);
+        ClientTickEvents.END_CLIENT_TICK.register(this::onClientTick);
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             System.out.println("[MoneyTracker] Player JOIN event fired. Resetting state...");
@@ -120,8 +120,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             System.out.println("[MoneyTracker] DISCONNECT event fired.");
-            MoneyTrackerConfig.ServerData serverData = getCurrentDetectedServerData();
-            finalizeSellAllBatchIfNeeded(serverData);
+            finalizeSellAllBatchIfNeeded(getCurrentDetectedServerData());
             System.out.println("[MoneyTracker] Disconnect cleanup." + (detectedServerName != null ? " Was on tracked server: " + detectedServerName : " Was not on tracked server."));
             detectedServerName = null;
             resetSellAllBatch();
@@ -142,7 +141,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
         if (!isConnectedToTrackedServer() || client.field_1724 == null || client.method_1562() == null) {
             // Resets only when the stored state is not already the default (focused, unpaused), so
             // repeated ticks while disconnected do no extra work.
-            if (!wasWindowFocused || wasGamePaused) resetUnfocusedState_instance();
+            if (!wasWindowFocused || wasGamePaused) resetUnfocusedState();
             return;
         }
 
@@ -169,7 +168,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
             } else if (isInactiveNow) {
                 unfocusedTickCounter++;
                 // 1 minute (1200 ticks) fixed interval
-                if (unfocusedTickCounter >= 1200) {
+                if (unfocusedTickCounter >= UNFOCUSED_CHECK_INTERVAL_TICKS) {
                     System.out.println("[MoneyTracker] Still inactive for 1 min. Sending periodic /bal.");
                     awaitingUnfocusedBalResponse = true;
                     sendBalCommand(client, "INACTIVE_PERIODIC");
@@ -190,8 +189,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
         // never set.
         if (currentSellAllBatchAmount > 0 && lastSellAllTime > 0 && (System.currentTimeMillis() - lastSellAllTime) > MoneyTrackerConfig.get().sellAllBatchTimeMs && !isCurrentBatchMixedOrSellHand) {
             System.out.println("[MoneyTracker] SellAll batch timed out. Finalizing.");
-            MoneyTrackerConfig.ServerData sd = getCurrentDetectedServerData();
-            finalizeSellAllBatchIfNeeded(sd);
+            finalizeSellAllBatchIfNeeded(getCurrentDetectedServerData());
         }
     }
 
@@ -370,10 +368,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
         }
     }
 
-    private void resetUnfocusedState_instance() {
-        wasWindowFocused = true; wasGamePaused = false; unfocusedTickCounter = 0;
-    }
-    private static void resetUnfocusedState_static() { // Static version for calls from other static methods
+    private static void resetUnfocusedState() {
         wasWindowFocused = true; wasGamePaused = false; unfocusedTickCounter = 0;
     }
 
@@ -384,7 +379,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
     }
 
     public static void resetBalanceCheckState() {
-        resetUnfocusedState_static(); resetAHState();
+        resetUnfocusedState(); resetAHState();
         awaitingBalResponse = false; balanceCheckType = "NONE";
         awaitingUnfocusedBalResponse = false;
         // Called from JOIN and DISCONNECT; stopping an active history check here also ends its
@@ -427,13 +422,13 @@ public class MoneyTrackerClient implements ClientModInitializer {
 
     public static void finalizeSellAllBatch(MoneyTrackerConfig.ServerData serverData, int maxLogSize) {
         if (serverData != null && currentSellAllBatchAmount > 0) {
-            String d = String.join(" | ", currentSellAllBatchDescriptions);
-            String bsd = isCurrentBatchMixedOrSellHand ? "Sell Hand Batch" : "Sell All Batch";
+            String description = String.join(" | ", currentSellAllBatchDescriptions);
+            String batchSourceDest = isCurrentBatchMixedOrSellHand ? "Sell Hand Batch" : "Sell All Batch";
             // Uses the time of the last sale in the batch, falling back to now if it was never
             // set.
-            MoneyTrackerConfig.Transaction t = new MoneyTrackerConfig.Transaction(lastSellAllTime > 0 ? lastSellAllTime : System.currentTimeMillis(), "SellAll", currentSellAllBatchAmount, bsd, d);
+            MoneyTrackerConfig.Transaction t = new MoneyTrackerConfig.Transaction(lastSellAllTime > 0 ? lastSellAllTime : System.currentTimeMillis(), "SellAll", currentSellAllBatchAmount, batchSourceDest, description);
             addTransactionToList(serverData.sellAllTransactions, t, maxLogSize);
-            System.out.println("[MoneyTracker] Finalized " + bsd + ": " + String.format("%.2f", t.amount));
+            System.out.println("[MoneyTracker] Finalized " + batchSourceDest + ": " + String.format("%.2f", t.amount));
             AutoConfig.getConfigHolder(MoneyTrackerConfig.class).save();
         }
         // Runs even when nothing was logged, so a null server or zero amount still clears the
