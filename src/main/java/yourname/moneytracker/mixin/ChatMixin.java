@@ -100,7 +100,7 @@ public abstract class ChatMixin {
 
 
     @Unique
-    private void processChatMessage(String rawMessageString, String debugPacketType, CallbackInfo ci) {
+    private void processChatMessage(String rawMessageString, String packetType, CallbackInfo ci) {
         if (rawMessageString == null || rawMessageString.isBlank()) return; // Ignore empty messages
 
         String trimmedRaw = rawMessageString.trim(); // Consistent trimming
@@ -125,7 +125,7 @@ public abstract class ChatMixin {
             // Price group allows commas but not spaces, unlike the listing pattern, so "1 234" in
             // a history line will not match and the line is just hidden.
             Matcher historySaleMatcher = AH_HISTORY_SOLD_PATTERN.matcher(trimmedRaw);
-            if (historySaleMatcher.matches() && !"CHAT_PACKET".equals(debugPacketType)) {
+            if (historySaleMatcher.matches() && !"CHAT_PACKET".equals(packetType)) {
                 MoneyTrackerConfig config = MoneyTrackerConfig.get();
                 MoneyTrackerConfig.ServerData serverData = MoneyTrackerClient.getCurrentDetectedServerData();
                 boolean processedSale = false;
@@ -203,7 +203,7 @@ public abstract class ChatMixin {
         // --- END AH History Check Mode Handling ---
 
         // Player chat holds what other players type, never the server's money or balance messages.
-        if ("CHAT_PACKET".equals(debugPacketType)) return;
+        if ("CHAT_PACKET".equals(packetType)) return;
 
 
         // --- Balance Update Check (Handles high-priority updates) ---
@@ -412,8 +412,7 @@ public abstract class ChatMixin {
                 MoneyTrackerClient.awaitingAHBuyPriceCalculation = true;
                 MoneyTrackerClient.awaitingSilentBalResponseForAH = true; // Also flag for hidden /bal
                 System.out.println("[MoneyTracker] Stored item '" + item + "', triggering /bal for price calculation.");
-                class_310 clientInstance = class_310.method_1551();
-                MoneyTrackerClient.sendBalCommand(clientInstance, "AH_PURCHASE_TRIGGER"); // Send hidden /bal
+                MoneyTrackerClient.sendBalCommand(class_310.method_1551(), "AH_PURCHASE_TRIGGER"); // Send hidden /bal
                 transactionFound = true; // Mark transaction found
                 typeIndicatorForExtract = "AHBuyPriceCalcPending"; // Set indicator meaning "don't log here"
             } else {
@@ -583,11 +582,8 @@ public abstract class ChatMixin {
             typeIndicatorForExtract = "HeadDBBuy";
             transactionFound = true;
             try {
-                String capturedItem = headDbBuyMatcher.group(1);  // Group 1 is ITEM
-                String capturedAmountStr = headDbBuyMatcher.group(2); // Group 2 is AMOUNT
-
-                String item = capturedItem.trim();
-                amount = Double.parseDouble(capturedAmountStr); // Parse amount string
+                String item = headDbBuyMatcher.group(1).trim(); // Group 1 is ITEM
+                amount = Double.parseDouble(headDbBuyMatcher.group(2)); // Group 2 is AMOUNT
 
                 sourceDest = "HeadDB: " + item;
                 amountFound = true;
@@ -671,20 +667,20 @@ public abstract class ChatMixin {
         // --- Extract Amount or Details (if transaction found) ---
         // Skip extraction for types where all details are known or handled differently
         if (transactionFound && !amountFound && typeIndicatorForExtract != null && !List.of("AHDelist", "VoteBase", "VotePointEarn", "VoteShopBuy", "VoteSupporter", "VoteMVP", "AHList", "GenericReceiveBalance", "AHBuyPriceCalcPending", "AHBuyFail", "HeadDBBuy", "AHSaleOnline").contains(typeIndicatorForExtract)) {
-            Matcher am = null;
+            Matcher amountMatcher = null;
             if ("PlotRent".equals(typeIndicatorForExtract)) {
                 // Plot rent amounts appear as "(For 1,234$." with the dollar sign after the
                 // number, hence a separate pattern.
-                am = PLOT_PRICE_PATTERN.matcher(rawMessageString); // Use raw string here
-                if (am.find()) { try { amount = Double.parseDouble(am.group(1).replace(",", "")); amountFound = true; } catch (Exception ignore) {} }
+                amountMatcher = PLOT_PRICE_PATTERN.matcher(rawMessageString); // Use raw string here
+                if (amountMatcher.find()) { try { amount = Double.parseDouble(amountMatcher.group(1).replace(",", "")); amountFound = true; } catch (Exception ignore) {} }
             } else if ("SellAll".equals(typeIndicatorForExtract) || "SellHand".equals(typeIndicatorForExtract) || "SellChest".equals(typeIndicatorForExtract)) {
                 // Sell messages may use spaces as thousand separators, which the standard money
                 // pattern would cut short.
-                am = FLEXIBLE_MONEY_AMOUNT_PATTERN.matcher(rawMessageString); // Use raw string here
-                if (am.find()) { try { String amountStr = am.group(1).replace(",", "").replace(" ", ""); amount = Double.parseDouble(amountStr); amountFound = true; } catch (Exception e) {System.err.println("[MoneyTracker] Failed Sell amount parse: " + e.getMessage() + " for type " + typeIndicatorForExtract + " from group: " + (am.groupCount() >= 1 ? am.group(1) : "N/A"));} }
+                amountMatcher = FLEXIBLE_MONEY_AMOUNT_PATTERN.matcher(rawMessageString); // Use raw string here
+                if (amountMatcher.find()) { try { String amountStr = amountMatcher.group(1).replace(",", "").replace(" ", ""); amount = Double.parseDouble(amountStr); amountFound = true; } catch (Exception e) {System.err.println("[MoneyTracker] Failed Sell amount parse: " + e.getMessage() + " for type " + typeIndicatorForExtract + " from group: " + (amountMatcher.groupCount() >= 1 ? amountMatcher.group(1) : "N/A"));} }
             } else { // Default for PShop Buy/Sell, Pay, Server Shop, etc.
-                am = MONEY_AMOUNT_PATTERN.matcher(rawMessageString); // Use raw string here
-                if (am.find()) { try { amount = Double.parseDouble(am.group(1).replace(",", "")); amountFound = true; } catch (Exception e) { System.err.println("[MoneyTracker] Failed standard amount parse: " + e.getMessage() + " for type " + typeIndicatorForExtract + " from group: " + (am.groupCount() >= 1 ? am.group(1) : "N/A"));} }
+                amountMatcher = MONEY_AMOUNT_PATTERN.matcher(rawMessageString); // Use raw string here
+                if (amountMatcher.find()) { try { amount = Double.parseDouble(amountMatcher.group(1).replace(",", "")); amountFound = true; } catch (Exception e) { System.err.println("[MoneyTracker] Failed standard amount parse: " + e.getMessage() + " for type " + typeIndicatorForExtract + " from group: " + (amountMatcher.groupCount() >= 1 ? amountMatcher.group(1) : "N/A"));} }
             }
         }
 
@@ -740,7 +736,7 @@ public abstract class ChatMixin {
                         logAmountString = String.format("%.2f", tx.amount);
                     }
                     System.out.println("[MoneyTracker] Logged " + tx.type + ": " + logAmountString + " | Src/Dest: " + sourceDest);
-                    if (!saveNeeded) saveNeeded = true; // Mark for save if needed
+                    saveNeeded = true; // Mark for save
                 }
             } else {
                 // Log a warning if a transaction type was found but amount was missing
@@ -764,11 +760,11 @@ public abstract class ChatMixin {
             // ".
             if (typeIndicator.equals("PayReceive")) { int i = rawMessage.indexOf(" from ") + 6; int e = rawMessage.indexOf(". Balance:"); if(e == -1) e = rawMessage.length(); return (i < e && i >= 6) ? "Player: " + rawMessage.substring(i, e).trim() : "Unknown"; }
             else if (typeIndicator.equals("PaySend")) { int i = rawMessage.indexOf(" to ") + 4; return (i >= 4) ? "Player: " + rawMessage.substring(i).trim().replace(".","") : "Unknown"; }
-            else if (typeIndicator.equals("PShopSale")) { int iS=rawMessage.indexOf(" sold ")+6; int tI=rawMessage.indexOf(" to "); int fI=rawMessage.indexOf(" for $"); if(iS<tI&&tI<fI){ String iP=rawMessage.substring(iS,tI).trim(); String p=rawMessage.substring(tI+4,fI).trim(); Matcher qm=QUANTITY_PATTERN.matcher(iP); String qp=""; if(qm.find()){ qp="Qty: "+qm.group(1)+" "; iP=iP.substring(qm.end()).trim();} return "PShop Sale: "+qp+iP+" to "+p;} else return "Player Shop Sale";}
-            else if (typeIndicator.equals("PShopBuy")) { int iS=rawMessage.indexOf(" bought ")+8; int fI=rawMessage.indexOf(" from "); int foI=rawMessage.indexOf(" for $"); if(iS<fI&&fI<foI){String iP=rawMessage.substring(iS,fI).trim(); String p=rawMessage.substring(fI+6,foI).trim(); Matcher qm=QUANTITY_PATTERN.matcher(iP); String qp=""; if(qm.find()){qp="Qty: "+qm.group(1)+" "; iP=iP.substring(qm.end()).trim();} return "PShop Buy: "+qp+iP+" from "+p;} else return "Player Shop Purchase";}
+            else if (typeIndicator.equals("PShopSale")) { int itemStart=rawMessage.indexOf(" sold ")+6; int toIndex=rawMessage.indexOf(" to "); int forIndex=rawMessage.indexOf(" for $"); if(itemStart<toIndex&&toIndex<forIndex){ String itemPart=rawMessage.substring(itemStart,toIndex).trim(); String player=rawMessage.substring(toIndex+4,forIndex).trim(); Matcher quantityMatcher=QUANTITY_PATTERN.matcher(itemPart); String quantityPrefix=""; if(quantityMatcher.find()){ quantityPrefix="Qty: "+quantityMatcher.group(1)+" "; itemPart=itemPart.substring(quantityMatcher.end()).trim();} return "PShop Sale: "+quantityPrefix+itemPart+" to "+player;} else return "Player Shop Sale";}
+            else if (typeIndicator.equals("PShopBuy")) { int itemStart=rawMessage.indexOf(" bought ")+8; int fromIndex=rawMessage.indexOf(" from "); int forIndex=rawMessage.indexOf(" for $"); if(itemStart<fromIndex&&fromIndex<forIndex){String itemPart=rawMessage.substring(itemStart,fromIndex).trim(); String player=rawMessage.substring(fromIndex+6,forIndex).trim(); Matcher quantityMatcher=QUANTITY_PATTERN.matcher(itemPart); String quantityPrefix=""; if(quantityMatcher.find()){quantityPrefix="Qty: "+quantityMatcher.group(1)+" "; itemPart=itemPart.substring(quantityMatcher.end()).trim();} return "PShop Buy: "+quantityPrefix+itemPart+" from "+player;} else return "Player Shop Purchase";}
             else if (typeIndicator.equals("ServerShopBuy")) { int i=rawMessage.indexOf(" bought ")+8; int e=rawMessage.indexOf(" for $"); return (i<e&&i>=8)?"Server Shop: "+rawMessage.substring(i,e).trim() : "Server Shop Purchase";}
             // Specific SellHand extraction
-            else if (typeIndicator.equals("SellHand")) { if (rawMessage.contains(" x ")) { int i=rawMessage.indexOf(" x ")+3; int e=rawMessage.indexOf(" for $"); if(i<e && i>=3) { String prefix=rawMessage.substring(rawMessage.indexOf(" sold ")+6, rawMessage.indexOf(" x ")); Matcher qm=Pattern.compile("^(\\d+)").matcher(prefix); String qty= qm.find()?qm.group(1)+"x ":""; return "Sell Hand: "+qty+rawMessage.substring(i,e).trim();}} return "Sell Hand"; }
+            else if (typeIndicator.equals("SellHand")) { if (rawMessage.contains(" x ")) { int i=rawMessage.indexOf(" x ")+3; int e=rawMessage.indexOf(" for $"); if(i<e && i>=3) { String prefix=rawMessage.substring(rawMessage.indexOf(" sold ")+6, rawMessage.indexOf(" x ")); Matcher quantityMatcher=Pattern.compile("^(\\d+)").matcher(prefix); String qty= quantityMatcher.find()?quantityMatcher.group(1)+"x ":""; return "Sell Hand: "+qty+rawMessage.substring(i,e).trim();}} return "Sell Hand"; }
             // Fallback for AHBuyFail type
             else if (typeIndicator.equals("AHBuyFail")) { return "AH Item: " + rawMessage.substring(rawMessage.indexOf(" purchased ")+11).replace(".","").trim(); }
             // HeadDB is handled in main logic
